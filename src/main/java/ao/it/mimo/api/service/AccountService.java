@@ -1,0 +1,88 @@
+package ao.it.mimo.api.service;
+
+import ao.it.mimo.api.constants.Language;
+import ao.it.mimo.api.domain.User;
+import ao.it.mimo.api.exception.MimoException;
+
+public class AccountService extends HelperService<User> {
+
+	public AccountService() {
+		super(User.class, "");
+	}
+
+	/**
+	 * Envia um codigo OTP para o numero de telefone indicado
+	 * 
+	 * @param phone
+	 */
+	public void sendOtpCode(String phone) throws MimoException {
+
+		if (!phone.matches("(00|\\+)?\\d{6,25}"))
+			throw new MimoException("Phone not valid");
+
+		execute(Url.SEND_OTP_CODE, phone);
+	}
+
+	public void sendOtpCode(String phone, Language language) throws MimoException {
+		Boolean existe = existByPhone(phone);
+		if (existe)
+			throw new MimoException("Phone " + phone + " is already registered");
+
+		if (!phone.matches("(00|\\+)?\\d{6,25}"))
+			throw new MimoException("Phone not valid");
+
+		StringBuilder stringBuilder = new StringBuilder(phone);
+		stringBuilder.append("&language=");
+		stringBuilder.append(language);
+
+		execute(Url.SEND_OTP_CODE, stringBuilder.toString());
+	}
+
+	public void create(User user, Integer otpCode) throws MimoException {
+		if (!otpCode.toString().matches("\\d{6}"))
+			throw new MimoException("Otp Code is not valid");
+
+		if (user == null)
+			throw new MimoException("User can not be null");
+
+		StringBuilder stringBuilder = new StringBuilder(user.getPhone());
+		stringBuilder.append("&code=");
+		stringBuilder.append(otpCode);
+
+		execute(Url.VALID_OTP_CODE, stringBuilder.toString());
+
+		/* Criar conta */
+
+		objectJson = bufferedReaderUtil.executeHttpPost(mapToUrl(Url.ACCOUNT_ADD), user);
+
+		if (hasError())
+			throw new MimoException(response().getDetails());
+
+	}
+
+	private void execute(Url url, String value) throws MimoException {
+		objectJson = bufferedReaderUtil.executeHttpGet(new StringBuilder(mapToUrl(url)).append(value).toString());
+
+		if (hasError()) {
+			if (response().getDetails().contains("false"))
+				return;
+			throw new MimoException(response().getDetails());
+		}
+	}
+
+	/**
+	 * Verifica se um numero de telefone está em uso
+	 * 
+	 * @param phone
+	 * @return true caso exista
+	 */
+	public boolean existByPhone(String phone) throws MimoException {
+
+		execute(Url.EXIST_BY_PHONE, phone);
+
+		String result = objectJson.substring(objectJson.indexOf(":") + 1, objectJson.indexOf("}")).trim();
+
+		return Boolean.valueOf(result);
+	}
+
+}
