@@ -51,15 +51,15 @@ public class RecoverService {
 	public void changePassword(String username, Integer verificationCode, String newPassword) throws MimoException {
 
 		if (username == null || username.trim().isEmpty()) {
-			new MimoException("Username is required");
+			throw new MimoException("Username is required");
 		}
 
 		if (verificationCode == 0) {
-			new MimoException("Verification code is required");
+			throw new MimoException("Verification code is required");
 		}
 
 		if (newPassword == null || newPassword.trim().isEmpty()) {
-			new MimoException("Password is required");
+			throw new MimoException("Password is required");
 		}
 
 		System.out.println("username: " + username);

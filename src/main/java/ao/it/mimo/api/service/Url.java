@@ -1,9 +1,15 @@
 package ao.it.mimo.api.service;
 
-enum Url {
+/**
+ * Endereco do servidor MIMO: a propriedade de sistema mimo.server, ou o endereco por omissao
+ */
+interface Server {
+    String SERVER = System.getProperty("mimo.server", "http://203.0.113.10:8080");
+    String CONTEXT = "/mimosms/v1";
+}
 
-    SERVER("http://203.0.113.10:8080"),
-    CONTEXT("/mimosms/v1"),
+enum Url implements Server {
+
     LOGIN(SERVER + CONTEXT + "/user/login"),
     LOGOUT(SERVER + CONTEXT + "/user/logout?token="),
     ACCOUNT_ADD(SERVER + CONTEXT + "/user/add"),

@@ -1,0 +1,7 @@
+package ao.it.mimo.api.constants;
+
+public enum AccountType {
+
+	PERSONAL, BUSINESS;
+
+}

@@ -1,0 +1,93 @@
+package ao.it.mimo.api.service;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import ao.it.mimo.api.constants.Language;
+import ao.it.mimo.api.domain.Login;
+import ao.it.mimo.api.domain.User;
+import ao.it.mimo.api.exception.MimoException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 1-3: log in and out, sign up with an OTP code, recover a forgotten password */
+public class AccountTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StandIn.server();
+	}
+
+	static void assertRefused(String details, Action action) {
+		try {
+			action.run();
+			fail("expected MimoException: " + details);
+		} catch (Exception e) {
+			assertTrue(e instanceof MimoException);
+			assertTrue(e.getMessage(), e.getMessage().contains(details));
+		}
+	}
+
+	interface Action {
+		void run() throws Exception;
+	}
+
+	@Test
+	public void signUpWithOtpLogInAndLogOut() throws Exception {
+		String phone = StandIn.newPhone();
+		AccountService accountService = new AccountService();
+		assertFalse(accountService.existByPhone(phone));
+
+		accountService.sendOtpCode(phone, Language.PT);
+		User user = new User();
+		user.setPhone(phone);
+		user.setPassword("secret");
+		accountService.create(user, Integer.valueOf(StandIn.server().lastCode(phone)));
+		assertTrue(accountService.existByPhone(phone));
+
+		AutheticationService autheticationService = new AutheticationService();
+		String token = autheticationService.login(new Login(phone, "secret"));
+
+		autheticationService.logout(token);
+		assertRefused("Invalid or expired token", () -> autheticationService.logout(token));
+	}
+
+	@Test
+	public void recoverForgottenPassword() throws Exception {
+		String phone = StandIn.newPhone();
+		StandIn.signUpAndLogIn(phone, "forgotten");
+
+		RecoverService recoverService = new RecoverService();
+		recoverService.sendVerificationCode(phone, Language.EN);
+		Integer code = Integer.valueOf(StandIn.server().lastCode(phone));
+		assertRefused("Password is required", () -> recoverService.changePassword(phone, code, " "));
+		recoverService.changePassword(phone, code, "remembered");
+
+		assertNotNull(new AutheticationService().login(phone, "remembered"));
+		assertRefused("Invalid username or password", () -> new AutheticationService().login(phone, "forgotten"));
+	}
+
+	@Test
+	public void signUpAndLogInRefusals() throws Exception {
+		String phone = StandIn.newPhone();
+		StandIn.signUpAndLogIn(phone, "secret");
+		AccountService accountService = new AccountService();
+
+		assertRefused("Invalid username or password", () -> new AutheticationService().login(phone, "wrong"));
+		assertRefused("Phone not valid", () -> accountService.sendOtpCode("92a3"));
+		assertRefused("is already registered", () -> accountService.sendOtpCode(phone, Language.PT));
+		assertRefused("User " + "000000000 not found", () -> new RecoverService().sendVerificationCode("000000000"));
+
+		String other = StandIn.newPhone();
+		accountService.sendOtpCode(other);
+		User user = new User();
+		user.setPhone(other);
+		user.setPassword("secret");
+		int wrong = Integer.parseInt(StandIn.server().lastCode(other)) == 111111 ? 222222 : 111111;
+		assertRefused("Invalid code", () -> accountService.create(user, wrong));
+		assertFalse(accountService.existByPhone(other));
+	}
+}
