@@ -6,6 +6,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,6 +49,7 @@ public class MimoServer {
 	static class Account {
 		JSONObject user;
 		boolean disabled;
+		byte[] photo;
 	}
 
 	/** One request: its query, its body, and the account its token names */
@@ -72,6 +75,20 @@ public class MimoServer {
 			if (value == null || value.isEmpty())
 				throw new Refusal(400, "Parameter " + name + " is required");
 			return value;
+		}
+
+		/** The first file of a multipart body, the boundary taken from the Content-Type */
+		byte[] file() throws Refusal {
+			int at = contentType == null ? -1 : contentType.indexOf("boundary=");
+			if (at < 0)
+				throw new Refusal(400, "A multipart file is required");
+			String boundary = "--" + contentType.substring(at + 9);
+			String text = new String(body, StandardCharsets.ISO_8859_1);
+			int start = text.indexOf("\r\n\r\n", text.indexOf(boundary)) + 4;
+			int end = text.indexOf("\r\n" + boundary, start);
+			if (start < 4 || end < 0)
+				throw new Refusal(400, "A multipart file is required");
+			return text.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);
 		}
 
 		JSONObject json() {
@@ -141,6 +158,43 @@ public class MimoServer {
 			accounts.get(username).user.put("password", password(recover));
 			return null;
 		});
+		for (String field : new String[] { "name", "gender", "birthday", "province", "city", "type" })
+			routes.put("/user/edit/" + field, call -> {
+				String value = call.param(field);
+				call.account().user.put(field, field.equals("birthday") ? day(value) : value);
+				return null;
+			});
+		routes.put("/user/edit/password", call -> {
+			call.account().user.put("password", password(call.json()));
+			return null;
+		});
+		routes.put("/user/disable", call -> {
+			call.account().disabled = true;
+			return null;
+		});
+		routes.put("/user/list-one", call -> {
+			JSONObject user = new JSONObject(call.account().user.toMap());
+			user.remove("password");
+			return user;
+		});
+		routes.put("/file/upload/photo", call -> {
+			call.account().photo = call.file();
+			return null;
+		});
+		routes.put("/file/download/photo", call -> {
+			if (call.account().photo == null)
+				throw new Refusal(404, "Photo not found");
+			return call.account().photo;
+		});
+	}
+
+	/** The day that yyyyMMdd names, in milliseconds */
+	static long day(String value) throws Refusal {
+		try {
+			return new SimpleDateFormat("yyyyMMdd").parse(value).getTime();
+		} catch (ParseException e) {
+			throw new Refusal(400, "Date " + value + " is not yyyyMMdd");
+		}
 	}
 
 	/** Makes a 6-digit code for a phone and prints it, where the real server sends an SMS */

@@ -177,7 +177,7 @@ public class UserService extends HelperService<User> {
         // the photo is downloaded only once and then reused
         if (photo == null) {
             try (InputStream inputStream = bufferedReaderUtil.getInputStream(Url.DOWNLOAD_PHOTO.toString() + token)) {
-                if (hasError()) throw new MimoException(response().getDetails());
+                if (hasError()) throw new MimoException(bufferedReaderUtil.getErrorDetails());
 
                 photo = new File(getUser().getPhone() + ".png");
 

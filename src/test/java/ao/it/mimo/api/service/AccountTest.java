@@ -3,12 +3,11 @@ package ao.it.mimo.api.service;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static ao.it.mimo.api.service.StandIn.assertRefused;
 
 import ao.it.mimo.api.constants.Language;
 import ao.it.mimo.api.domain.Login;
 import ao.it.mimo.api.domain.User;
-import ao.it.mimo.api.exception.MimoException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,20 +18,6 @@ public class AccountTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		StandIn.server();
-	}
-
-	static void assertRefused(String details, Action action) {
-		try {
-			action.run();
-			fail("expected MimoException: " + details);
-		} catch (Exception e) {
-			assertTrue(e instanceof MimoException);
-			assertTrue(e.getMessage(), e.getMessage().contains(details));
-		}
-	}
-
-	interface Action {
-		void run() throws Exception;
 	}
 
 	@Test

@@ -1,6 +1,10 @@
 package ao.it.mimo.api.service;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import ao.it.mimo.api.domain.User;
+import ao.it.mimo.api.exception.MimoException;
 
 import java.io.IOException;
 
@@ -38,6 +42,20 @@ class StandIn {
 		accountService.create(user, Integer.valueOf(server().lastCode(phone)));
 
 		return new AutheticationService().login(phone, password);
+	}
+
+	interface Action {
+		void run() throws Exception;
+	}
+
+	/** The action must fail with a MimoException whose message holds these details */
+	static void assertRefused(String details, Action action) {
+		try {
+			action.run();
+			fail("expected MimoException: " + details);
+		} catch (Exception e) {
+			assertTrue(e.toString(), e instanceof MimoException && e.getMessage().contains(details));
+		}
 	}
 
 	static String newAccount() throws Exception {
