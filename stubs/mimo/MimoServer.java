@@ -1,5 +1,6 @@
 package mimo;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -9,12 +10,20 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -50,6 +59,11 @@ public class MimoServer {
 		JSONObject user;
 		boolean disabled;
 		byte[] photo;
+		final Map<String, List<JSONObject>> stores = new HashMap<>();
+
+		List<JSONObject> store(String resource) {
+			return stores.computeIfAbsent(resource, name -> new ArrayList<>());
+		}
 	}
 
 	/** One request: its query, its body, and the account its token names */
@@ -60,7 +74,8 @@ public class MimoServer {
 
 		Call(HttpExchange exchange) throws IOException {
 			String raw = exchange.getRequestURI().getRawQuery();
-			for (String pair : raw == null ? new String[0] : raw.split("&")) {
+			raw = raw == null ? "" : new String(raw.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+			for (String pair : raw.split("&")) {
 				int equals = pair.indexOf('=');
 				if (equals > 0)
 					query.put(pair.substring(0, equals),
@@ -108,6 +123,7 @@ public class MimoServer {
 	final Map<String, Account> tokens = new HashMap<>();
 	final Map<String, String> codes = new HashMap<>();
 	final Random random = new Random();
+	long sequence;
 	HttpServer http;
 
 	MimoServer() {
@@ -186,6 +202,193 @@ public class MimoServer {
 				throw new Refusal(404, "Photo not found");
 			return call.account().photo;
 		});
+		resource("contact", "phone");
+		resource("group", "name");
+		routes.put("/file/upload/excel", call -> {
+			for (String[] row : rows(call.file()))
+				contact(call.account(), row[1], row[0]);
+			return null;
+		});
+		routes.put("/group/edit/name", call -> {
+			List<JSONObject> groups = call.account().store("group");
+			String newName = call.param("new-name");
+			if (find(groups, "name", newName) != null)
+				throw new Refusal(409, "group " + newName + " already exists");
+			found(groups, "name", call.param("name")).put("name", newName);
+			return null;
+		});
+		routes.put("/group/add/contacts", call -> {
+			Account account = call.account();
+			List<String[]> rows = new ArrayList<>();
+			if (call.body.length > 0)
+				rows = rows(call.file());
+			else
+				for (String phone : call.param("phones").split(","))
+					rows.add(new String[] { "", phone });
+			for (JSONObject group : groups(call)) {
+				JSONArray contacts = group.getJSONArray("contacts");
+				for (String[] row : rows)
+					if (find(list(contacts), "phone", row[1]) == null)
+						contacts.put(contact(account, row[1], row[0]));
+			}
+			return null;
+		});
+		routes.put("/group/delete/contacts", call -> {
+			removeMembers(groups(call), Arrays.asList(call.param("phones").split(",")));
+			return null;
+		});
+		routes.put("/group/delete/contacts/all", call -> {
+			removeMembers(groups(call), null);
+			return null;
+		});
+	}
+
+	/**
+	 * The paths of a resource kept per user: add, edit, list-one, list-all, delete, delete/all. Every item gets an
+	 * id and a recordDate; a group's contacts are the user's contacts themselves, made when they are new.
+	 */
+	void resource(String name, String key) {
+		String by = name.equals("group") ? "id" : key;
+		routes.put("/" + name + "/add", call -> {
+			JSONObject item = call.json();
+			List<JSONObject> store = call.account().store(name);
+			if (find(store, key, item.opt(key)) != null)
+				throw new Refusal(409, name + " " + item.opt(key) + " already exists");
+			store.add(item.put("id", ++sequence).put("recordDate", System.currentTimeMillis()));
+			if (name.equals("group"))
+				item.put("contacts", members(call.account(), item.optJSONArray("contacts")));
+			return null;
+		});
+		routes.put("/" + name + "/edit", call -> {
+			JSONObject changes = call.json();
+			JSONObject item = found(call.account().store(name), by, changes.opt(by));
+			for (String field : changes.keySet())
+				item.put(field, field.equals("contacts") ? members(call.account(), changes.getJSONArray(field))
+						: changes.get(field));
+			return null;
+		});
+		routes.put("/" + name + "/list-one", call -> found(call.account().store(name), key, call.param(key)));
+		routes.put("/" + name + "/list-all", call -> {
+			List<JSONObject> items = new ArrayList<>();
+			for (JSONObject item : call.account().store(name))
+				items.add("true".equals(call.query.get("total-contacts")) ? new JSONObject(item.toMap())
+						.put("totalContacts", item.getJSONArray("contacts").length()) : item);
+			return page(items, call.query);
+		});
+		routes.put("/" + name + "/delete", call -> {
+			List<String> keys = Arrays.asList(call.param(key + "s").split(","));
+			call.account().store(name).removeIf(item -> keys.contains(String.valueOf(item.opt(key))));
+			if (name.equals("contact"))
+				removeMembers(call.account().store("group"), keys);
+			return null;
+		});
+		routes.put("/" + name + "/delete/all", call -> {
+			call.account().store(name).clear();
+			if (name.equals("contact"))
+				removeMembers(call.account().store("group"), null);
+			return null;
+		});
+	}
+
+	static JSONObject find(List<JSONObject> store, String key, Object value) {
+		for (JSONObject item : store)
+			if (String.valueOf(item.opt(key)).equals(String.valueOf(value)))
+				return item;
+		return null;
+	}
+
+	static JSONObject found(List<JSONObject> store, String key, Object value) throws Refusal {
+		JSONObject item = find(store, key, value);
+		if (item == null)
+			throw new Refusal(404, "No item with " + key + " " + value);
+		return item;
+	}
+
+	static List<JSONObject> list(JSONArray array) {
+		List<JSONObject> list = new ArrayList<>();
+		for (int index = 0; index < array.length(); index++)
+			list.add(array.getJSONObject(index));
+		return list;
+	}
+
+	/**
+	 * A page of the items: those holding the filter in one of their texts (contains=true), sorted (sort-by,
+	 * sort-order), then cut to size and page; without a size, all of them
+	 */
+	static JSONObject page(List<JSONObject> items, Map<String, String> query) {
+		List<JSONObject> list = new ArrayList<>(items);
+		String filter = query.get("filter");
+		if ("true".equals(query.get("contains")) && filter != null)
+			list.removeIf(item -> item.keySet().stream()
+					.noneMatch(field -> item.get(field) instanceof String && item.getString(field).contains(filter)));
+		String sortBy = query.get("sort-by");
+		if (sortBy != null) {
+			boolean descending = "desc".equals(query.get("sort-order"));
+			if (descending)
+				Collections.reverse(list);
+			Comparator<JSONObject> order = Comparator.comparing(item -> String.valueOf(item.opt(sortBy)));
+			list.sort(descending ? order.reversed() : order);
+		}
+		int total = list.size();
+		int size = query.containsKey("size") ? Integer.parseInt(query.get("size")) : total;
+		String number = query.getOrDefault("page", "0");
+		int page = number.matches("\\d+") ? Integer.parseInt(number) : 0;
+		List<JSONObject> content = list.subList(Math.min(total, page * size), Math.min(total, (page + 1) * size));
+		return new JSONObject().put("content", content).put("pagination",
+				new JSONObject().put("first", page == 0).put("last", (page + 1) * size >= total)
+						.put("numberOfElements", content.size()).put("totalElements", total).put("page", page)
+						.put("size", size));
+	}
+
+	/** The user's contact with this phone, made with this name when it is new */
+	JSONObject contact(Account account, String phone, String name) {
+		List<JSONObject> contacts = account.store("contact");
+		JSONObject contact = find(contacts, "phone", phone);
+		if (contact == null)
+			contacts.add(contact = new JSONObject().put("name", name).put("phone", phone).put("id", ++sequence)
+					.put("recordDate", System.currentTimeMillis()));
+		return contact;
+	}
+
+	JSONArray members(Account account, JSONArray contacts) {
+		JSONArray members = new JSONArray();
+		for (JSONObject contact : list(contacts == null ? new JSONArray() : contacts))
+			members.put(contact(account, contact.getString("phone"), contact.optString("name")));
+		return members;
+	}
+
+	/** The groups that the parameter groups names */
+	static List<JSONObject> groups(Call call) throws Refusal {
+		List<JSONObject> groups = new ArrayList<>();
+		for (String name : call.param("groups").split(","))
+			groups.add(found(call.account().store("group"), "name", name));
+		return groups;
+	}
+
+	/** Takes these phones (all, when null) out of the groups */
+	static void removeMembers(List<JSONObject> groups, List<String> phones) {
+		for (JSONObject group : groups) {
+			JSONArray contacts = group.getJSONArray("contacts");
+			for (int index = contacts.length() - 1; index >= 0; index--)
+				if (phones == null || phones.contains(contacts.getJSONObject(index).optString("phone")))
+					contacts.remove(index);
+		}
+	}
+
+	/** The rows of the first sheet of an Excel file (.xls or .xlsx): column A the name, B the phone, in digits */
+	static List<String[]> rows(byte[] excel) throws Refusal {
+		List<String[]> rows = new ArrayList<>();
+		DataFormatter formatter = new DataFormatter();
+		try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(excel))) {
+			for (Row row : workbook.getSheetAt(0)) {
+				String phone = formatter.formatCellValue(row.getCell(1)).trim();
+				if (phone.matches("\\d+"))
+					rows.add(new String[] { formatter.formatCellValue(row.getCell(0)), phone });
+			}
+		} catch (IOException | RuntimeException e) {
+			throw new Refusal(400, "The file is not an Excel file");
+		}
+		return rows;
 	}
 
 	/** The day that yyyyMMdd names, in milliseconds */

@@ -76,9 +76,9 @@ public class GroupService extends ServiceImpl<Group> {
 			throw new MimoException("New name is required");
 
 		StringBuilder stringBuilder = new StringBuilder("&name=");
-		stringBuilder.append(currentName);
+		stringBuilder.append(encodeToUTF8(currentName));
 		stringBuilder.append("&new-name=");
-		stringBuilder.append(newName);
+		stringBuilder.append(encodeToUTF8(newName));
 
 		objectJson = bufferedReaderUtil
 				.executeHttpGet(new StringBuilder(mapToUrl(Url.UPDATE_NAME)).append(stringBuilder.toString()).toString());
