@@ -241,6 +241,28 @@ public class MimoServer {
 			removeMembers(groups(call), null);
 			return null;
 		});
+		resource("note", "title");
+		resource("sender-id", "sender");
+		// no staff approves a request here: the sender id is granted at once
+		routes.put("/sender-id/request", call -> {
+			String sender = call.json().optString("sender");
+			List<JSONObject> senders = call.account().store("sender-id");
+			if (sender.isEmpty() || find(senders, "sender", sender) != null)
+				throw new Refusal(400, "Sender id " + sender + " is empty or already requested");
+			long now = System.currentTimeMillis();
+			call.account().store("requested").add(new JSONObject().put("sender", sender).put("recordDate", now));
+			senders.add(new JSONObject().put("sender", sender).put("isDefault", false).put("id", ++sequence)
+					.put("recordDate", now));
+			return null;
+		});
+		routes.put("/sender-id/list-all/requested", call -> page(call.account().store("requested"), call.query));
+		routes.put("/sender-id/default", call -> {
+			List<JSONObject> senders = call.account().store("sender-id");
+			JSONObject chosen = found(senders, "sender", call.param("sender"));
+			for (JSONObject sender : senders)
+				sender.put("isDefault", sender == chosen);
+			return chosen;
+		});
 	}
 
 	/**
