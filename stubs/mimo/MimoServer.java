@@ -14,9 +14,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -177,7 +180,7 @@ public class MimoServer {
 		for (String field : new String[] { "name", "gender", "birthday", "province", "city", "type" })
 			routes.put("/user/edit/" + field, call -> {
 				String value = call.param(field);
-				call.account().user.put(field, field.equals("birthday") ? day(value) : value);
+				call.account().user.put(field, field.equals("birthday") ? date(value, "yyyyMMdd") : value);
 				return null;
 			});
 		routes.put("/user/edit/password", call -> {
@@ -262,6 +265,48 @@ public class MimoServer {
 			for (JSONObject sender : senders)
 				sender.put("isDefault", sender == chosen);
 			return chosen;
+		});
+		resource("message", "id");
+		// one message for each recipient, a group standing for its contacts' phones; nothing is charged
+		routes.put("/message/send", call -> {
+			Account account = call.account();
+			Set<String> phones = new LinkedHashSet<>();
+			for (String phone : call.query.getOrDefault("recipients", "").split(","))
+				if (!phone.isBlank())
+					phones.add(phone.trim());
+			if (call.query.containsKey("groups"))
+				for (JSONObject group : groups(call))
+					for (JSONObject contact : list(group.getJSONArray("contacts")))
+						phones.add(contact.getString("phone"));
+			if (phones.isEmpty())
+				throw new Refusal(400, "No recipient");
+			String schedule = call.query.get("schedule");
+			for (String phone : phones)
+				account.store("message").add(new JSONObject().put("id", ++sequence).put("text", call.param("text"))
+						.put("sender", call.query.get("sender")).put("recipient", phone)
+						.put("schedule", schedule == null ? null : date(schedule, "yyyyMMddHHmm"))
+						.put("recordDate", System.currentTimeMillis()));
+			return null;
+		});
+		routes.put("/message/list-all/by-date", call -> {
+			long start = date(call.param("start-date"), "yyyyMMdd");
+			long end = date(call.param("end-date"), "yyyyMMdd") + 24 * 3600 * 1000;
+			List<JSONObject> messages = new ArrayList<>(call.account().store("message"));
+			messages.removeIf(message -> message.getLong("recordDate") < start || message.getLong("recordDate") >= end);
+			return page(messages, call.query);
+		});
+		routes.put("/message/list-all/recipients", call -> {
+			Map<String, JSONObject> recipients = new LinkedHashMap<>();
+			for (JSONObject message : call.account().store("message"))
+				recipients.putIfAbsent(message.getString("recipient"),
+						new JSONObject().put("phone", message.getString("recipient")));
+			return page(new ArrayList<>(recipients.values()), call.query);
+		});
+		routes.put("/message/list-all/by-recipient", call -> {
+			String phone = call.param("phone");
+			List<JSONObject> messages = new ArrayList<>(call.account().store("message"));
+			messages.removeIf(message -> !message.getString("recipient").equals(phone));
+			return page(messages, call.query);
 		});
 	}
 
@@ -413,12 +458,12 @@ public class MimoServer {
 		return rows;
 	}
 
-	/** The day that yyyyMMdd names, in milliseconds */
-	static long day(String value) throws Refusal {
+	/** The date that the value names in this pattern, in milliseconds */
+	static long date(String value, String pattern) throws Refusal {
 		try {
-			return new SimpleDateFormat("yyyyMMdd").parse(value).getTime();
+			return new SimpleDateFormat(pattern).parse(value).getTime();
 		} catch (ParseException e) {
-			throw new Refusal(400, "Date " + value + " is not yyyyMMdd");
+			throw new Refusal(400, "Date " + value + " is not " + pattern);
 		}
 	}
 
