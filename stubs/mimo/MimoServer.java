@@ -62,6 +62,7 @@ public class MimoServer {
 		JSONObject user;
 		boolean disabled;
 		byte[] photo;
+		int balance;
 		final Map<String, List<JSONObject>> stores = new HashMap<>();
 
 		List<JSONObject> store(String resource) {
@@ -125,6 +126,7 @@ public class MimoServer {
 	final Map<String, Account> accounts = new HashMap<>();
 	final Map<String, Account> tokens = new HashMap<>();
 	final Map<String, String> codes = new HashMap<>();
+	final Map<String, Integer> vouchers = new HashMap<>();
 	final Random random = new Random();
 	long sequence;
 	HttpServer http;
@@ -308,6 +310,38 @@ public class MimoServer {
 			messages.removeIf(message -> !message.getString("recipient").equals(phone));
 			return page(messages, call.query);
 		});
+		// billing is not rebuilt: a user starts with no credit, and only a voucher that a test registered recharges
+		routes.put("/credit", call -> new JSONObject().put("balance", String.valueOf(call.account().balance)));
+		routes.put("/credit/recharge", call -> {
+			Account account = call.account();
+			Integer amount = vouchers.remove(call.param("voucher"));
+			if (amount == null)
+				throw new Refusal(400, "Voucher " + call.query.get("voucher") + " is not valid");
+			account.balance += amount;
+			return credit(account, amount, account.user.getString("phone"));
+		});
+		routes.put("/credit/transfer", call -> {
+			Account account = call.account();
+			int amount = Integer.parseInt(call.param("balance"));
+			Account other = accounts.get(call.param("username"));
+			if (other == null)
+				throw new Refusal(404, "User " + call.query.get("username") + " not found");
+			if (amount <= 0 || amount > account.balance)
+				throw new Refusal(400, "Balance " + account.balance + " is not enough to transfer " + amount);
+			account.balance -= amount;
+			other.balance += amount;
+			credit(other, amount, call.query.get("username"));
+			return credit(account, amount, call.query.get("username"));
+		});
+		routes.put("/credit/list-all", call -> page(call.account().store("credit"), call.query));
+	}
+
+	/** Keeps a recharge or a transfer in the account's list of credits */
+	JSONObject credit(Account account, int balance, String username) {
+		JSONObject credit = new JSONObject().put("balance", balance).put("username", username).put("id", ++sequence)
+				.put("recordDate", System.currentTimeMillis());
+		account.store("credit").add(credit);
+		return credit;
 	}
 
 	/**
@@ -490,6 +524,11 @@ public class MimoServer {
 	/** For tests: the last OTP or recovery code sent to a phone */
 	public String lastCode(String phone) {
 		return codes.get(phone);
+	}
+
+	/** For tests: a voucher that recharges this amount, once; the stand-in knows no other */
+	public void registerVoucher(String voucher, int amount) {
+		vouchers.put(voucher, amount);
 	}
 
 	public int port() {

@@ -137,10 +137,8 @@ public class CreditService extends HelperService<Credit> {
 			if (isNullOrEmpty(filter))
 				throw new MimoException("Filter is required");
 
-			if (size == 0) {
-				parametters.put("contains", true);
-				parametters.put("filter", filter);
-			}
+			parametters.put("contains", true);
+			parametters.put("filter", filter);
 		}
 
 		return parametters;
