@@ -9,16 +9,10 @@ import ao.it.mimo.api.constants.Language;
 import ao.it.mimo.api.domain.Login;
 import ao.it.mimo.api.domain.User;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 1-3: log in and out, sign up with an OTP code, recover a forgotten password */
-public class AccountTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StandIn.server();
-	}
+public class AccountTest extends StandIn {
 
 	@Test
 	public void signUpWithOtpLogInAndLogOut() throws Exception {

@@ -19,16 +19,10 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 9-12: contacts, contacts from Excel, groups and their members */
-public class ContactGroupTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StandIn.server();
-	}
+public class ContactGroupTest extends StandIn {
 
 	static Contact contact(String name, String phone) {
 		Contact contact = new Contact();

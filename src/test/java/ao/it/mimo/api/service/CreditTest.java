@@ -5,16 +5,10 @@ import static org.junit.Assert.assertEquals;
 
 import ao.it.mimo.api.domain.Credit;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 8: credits */
-public class CreditTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StandIn.server();
-	}
+public class CreditTest extends StandIn {
 
 	@Test
 	public void rechargeTransferAndHistory() throws Exception {

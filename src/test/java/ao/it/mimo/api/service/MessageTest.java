@@ -18,16 +18,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 15-17: send messages, read them back, walk a page */
-public class MessageTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StandIn.server();
-	}
+public class MessageTest extends StandIn {
 
 	static Set<String> set(String... values) {
 		return new LinkedHashSet<>(Arrays.asList(values));

@@ -13,16 +13,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 13-14: notes and sender ids */
-public class NoteSenderIdTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StandIn.server();
-	}
+public class NoteSenderIdTest extends StandIn {
 
 	static Note note(String title, String text) {
 		Note note = new Note();

@@ -10,10 +10,17 @@ import java.io.IOException;
 
 import mimo.MimoServer;
 
+import org.junit.BeforeClass;
+
 /**
  * Starts the stand-in server once for all tests, on a free port of this machine, and points the library at it
  */
-class StandIn {
+public abstract class StandIn {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server();
+	}
 
 	static MimoServer server;
 	static int accounts;

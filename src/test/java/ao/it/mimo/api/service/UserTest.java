@@ -14,16 +14,10 @@ import java.util.Date;
 
 import javax.imageio.ImageIO;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 4-7: the profile, the password, the photo, disabling the account */
-public class UserTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StandIn.server();
-	}
+public class UserTest extends StandIn {
 
 	@Test
 	public void editProfileAndReadItBack() throws Exception {
