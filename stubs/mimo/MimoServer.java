@@ -254,10 +254,8 @@ public class MimoServer {
 			List<JSONObject> senders = call.account().store("sender-id");
 			if (sender.isEmpty() || find(senders, "sender", sender) != null)
 				throw new Refusal(400, "Sender id " + sender + " is empty or already requested");
-			long now = System.currentTimeMillis();
-			call.account().store("requested").add(new JSONObject().put("sender", sender).put("recordDate", now));
-			senders.add(new JSONObject().put("sender", sender).put("isDefault", false).put("id", ++sequence)
-					.put("recordDate", now));
+			call.account().store("requested").add(stamp(new JSONObject().put("sender", sender)));
+			senders.add(stamp(new JSONObject().put("sender", sender).put("isDefault", false)));
 			return null;
 		});
 		routes.put("/sender-id/list-all/requested", call -> page(call.account().store("requested"), call.query));
@@ -284,10 +282,9 @@ public class MimoServer {
 				throw new Refusal(400, "No recipient");
 			String schedule = call.query.get("schedule");
 			for (String phone : phones)
-				account.store("message").add(new JSONObject().put("id", ++sequence).put("text", call.param("text"))
+				account.store("message").add(stamp(new JSONObject().put("text", call.param("text"))
 						.put("sender", call.query.get("sender")).put("recipient", phone)
-						.put("schedule", schedule == null ? null : date(schedule, "yyyyMMddHHmm"))
-						.put("recordDate", System.currentTimeMillis()));
+						.put("schedule", schedule == null ? null : date(schedule, "yyyyMMddHHmm"))));
 			return null;
 		});
 		routes.put("/message/list-all/by-date", call -> {
@@ -338,8 +335,7 @@ public class MimoServer {
 
 	/** Keeps a recharge or a transfer in the account's list of credits */
 	JSONObject credit(Account account, int balance, String username) {
-		JSONObject credit = new JSONObject().put("balance", balance).put("username", username).put("id", ++sequence)
-				.put("recordDate", System.currentTimeMillis());
+		JSONObject credit = stamp(new JSONObject().put("balance", balance).put("username", username));
 		account.store("credit").add(credit);
 		return credit;
 	}
@@ -355,7 +351,7 @@ public class MimoServer {
 			List<JSONObject> store = call.account().store(name);
 			if (find(store, key, item.opt(key)) != null)
 				throw new Refusal(409, name + " " + item.opt(key) + " already exists");
-			store.add(item.put("id", ++sequence).put("recordDate", System.currentTimeMillis()));
+			store.add(stamp(item));
 			if (name.equals("group"))
 				item.put("contacts", members(call.account(), item.optJSONArray("contacts")));
 			return null;
@@ -389,6 +385,11 @@ public class MimoServer {
 				removeMembers(call.account().store("group"), null);
 			return null;
 		});
+	}
+
+	/** A new item's id and recordDate */
+	JSONObject stamp(JSONObject item) {
+		return item.put("id", ++sequence).put("recordDate", System.currentTimeMillis());
 	}
 
 	static JSONObject find(List<JSONObject> store, String key, Object value) {
@@ -446,8 +447,7 @@ public class MimoServer {
 		List<JSONObject> contacts = account.store("contact");
 		JSONObject contact = find(contacts, "phone", phone);
 		if (contact == null)
-			contacts.add(contact = new JSONObject().put("name", name).put("phone", phone).put("id", ++sequence)
-					.put("recordDate", System.currentTimeMillis()));
+			contacts.add(contact = stamp(new JSONObject().put("name", name).put("phone", phone)));
 		return contact;
 	}
 
