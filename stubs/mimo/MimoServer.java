@@ -503,7 +503,7 @@ public class MimoServer {
 
 	/** Makes a 6-digit code for a phone and prints it, where the real server sends an SMS */
 	JSONObject sendCode(String phone, String what) {
-		String code = String.valueOf(100000 + random.nextInt(900000));
+		String code = String.format("%06d", random.nextInt(1000000));
 		codes.put(phone, code);
 		System.out.println(what + " for " + phone + ": " + code);
 		return new JSONObject();

@@ -20,7 +20,7 @@ public class AccountService extends HelperService<User> {
 		if (!phone.matches("(00|\\+)?\\d{6,25}"))
 			throw new MimoException("Phone not valid");
 
-		execute(Url.SEND_OTP_CODE, phone);
+		execute(Url.SEND_OTP_CODE, encodeToUTF8(phone));
 	}
 
 	public void sendOtpCode(String phone, Language language) throws MimoException {
@@ -31,7 +31,7 @@ public class AccountService extends HelperService<User> {
 		if (!phone.matches("(00|\\+)?\\d{6,25}"))
 			throw new MimoException("Phone not valid");
 
-		StringBuilder stringBuilder = new StringBuilder(phone);
+		StringBuilder stringBuilder = new StringBuilder(encodeToUTF8(phone));
 		stringBuilder.append("&language=");
 		stringBuilder.append(language);
 
@@ -39,15 +39,15 @@ public class AccountService extends HelperService<User> {
 	}
 
 	public void create(User user, Integer otpCode) throws MimoException {
-		if (!otpCode.toString().matches("\\d{6}"))
+		if (!String.format("%06d", otpCode).matches("\\d{6}"))
 			throw new MimoException("Otp Code is not valid");
 
 		if (user == null)
 			throw new MimoException("User can not be null");
 
-		StringBuilder stringBuilder = new StringBuilder(user.getPhone());
+		StringBuilder stringBuilder = new StringBuilder(encodeToUTF8(user.getPhone()));
 		stringBuilder.append("&code=");
-		stringBuilder.append(otpCode);
+		stringBuilder.append(String.format("%06d", otpCode));
 
 		execute(Url.VALID_OTP_CODE, stringBuilder.toString());
 
@@ -78,7 +78,7 @@ public class AccountService extends HelperService<User> {
 	 */
 	public boolean existByPhone(String phone) throws MimoException {
 
-		execute(Url.EXIST_BY_PHONE, phone);
+		execute(Url.EXIST_BY_PHONE, encodeToUTF8(phone));
 
 		String result = objectJson.substring(objectJson.indexOf(":") + 1, objectJson.indexOf("}")).trim();
 

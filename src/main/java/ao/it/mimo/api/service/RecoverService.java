@@ -64,7 +64,7 @@ public class RecoverService {
 
 		System.out.println("username: " + username);
 
-		RecoverPassword recoverPassword = new RecoverPassword(username, verificationCode.toString(), newPassword);
+		RecoverPassword recoverPassword = new RecoverPassword(username, String.format("%06d", verificationCode), newPassword);
 
 		objectJson = bufferedReaderUtil.executeHttpPost(Url.RECOVER_PASSWORD.toString(), recoverPassword);
 

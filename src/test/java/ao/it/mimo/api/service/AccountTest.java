@@ -50,6 +50,27 @@ public class AccountTest extends StandIn {
 	}
 
 	@Test
+	public void plusPhoneAndCodesStartingWithZero() throws Exception {
+		String phone = "+244" + StandIn.newPhone();
+		AccountService accountService = new AccountService();
+		do
+			accountService.sendOtpCode(phone);
+		while (!StandIn.server().lastCode(phone).startsWith("0"));
+		User user = new User();
+		user.setPhone(phone);
+		user.setPassword("secret");
+		accountService.create(user, Integer.valueOf(StandIn.server().lastCode(phone)));
+		assertTrue(accountService.existByPhone(phone));
+
+		RecoverService recoverService = new RecoverService();
+		do
+			recoverService.sendVerificationCode(phone);
+		while (!StandIn.server().lastCode(phone).startsWith("0"));
+		recoverService.changePassword(phone, Integer.valueOf(StandIn.server().lastCode(phone)), "remembered");
+		assertNotNull(new AutheticationService().login(phone, "remembered"));
+	}
+
+	@Test
 	public void signUpAndLogInRefusals() throws Exception {
 		String phone = StandIn.newPhone();
 		StandIn.signUpAndLogIn(phone, "secret");
