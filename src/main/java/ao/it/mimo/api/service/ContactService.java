@@ -56,6 +56,8 @@ public class ContactService extends ServiceImpl<Contact> {
 					new StringBuilder(Url.UPLOAD_CONTACT_BY_EXCEL.toString()).append(token).toString(), imgData,
 					excel.getName());
 
+			if (hasError())
+				throw new MimoException(response().getDetails());
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new MimoException(e.getMessage());
@@ -87,7 +89,7 @@ public class ContactService extends ServiceImpl<Contact> {
 			throw new MimoException("Phone is required");
 
 		objectJson = bufferedReaderUtil.executeHttpGet(new StringBuilder(mapToUrl(Url.LIST_ONE)).append("&phone=")
-				.append(phone).toString());
+				.append(encodeToUTF8(phone.toString())).toString());
 
 		if (hasError())
 			throw new MimoException(response().getDetails());

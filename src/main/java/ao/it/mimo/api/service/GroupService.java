@@ -121,6 +121,8 @@ public class GroupService extends ServiceImpl<Group> {
 					.uploadFile(new StringBuilder(Url.ADD_CONTACTS_TO_GROUP.toString()).append(token)
 							.append(stringBuilder.toString()).toString(), imgData, excel.getName());
 
+			if (hasError())
+				throw new MimoException(response().getDetails());
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new MimoException(e.getMessage());
@@ -227,7 +229,7 @@ public class GroupService extends ServiceImpl<Group> {
 		if (isNullOrEmpty(value))
 			throw new MimoException("Group name is required");
 
-		String name = value.toString().replace(' ', '+');
+		String name = encodeToUTF8(value.toString());
 
 		objectJson = bufferedReaderUtil
 				.executeHttpGet(new StringBuilder(mapToUrl(Url.LIST_ONE)).append("&name=").append(name).toString());

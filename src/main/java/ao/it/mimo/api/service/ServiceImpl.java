@@ -85,7 +85,7 @@ public abstract class ServiceImpl<T> extends HelperService<T> implements Service
                 throw new MimoException("Filter is required");
             }
             parametters.put("contains", true);
-            parametters.put("filter", filter);
+            parametters.put("filter", encodeToUTF8(filter));
         }
 
         return parametters;

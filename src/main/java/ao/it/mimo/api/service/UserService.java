@@ -217,6 +217,8 @@ public class UserService extends HelperService<User> {
             bis.close();
 
             objectJson = bufferedReaderUtil.uploadFile(Url.UPLOAD_PHOTO.toString() + token, imgData, photo.getName());
+
+            if (hasError()) throw new MimoException(response().getDetails());
         } catch (Exception e) {
             e.printStackTrace();
             throw new MimoException(e.getMessage());

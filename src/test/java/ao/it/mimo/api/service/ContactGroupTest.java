@@ -11,6 +11,7 @@ import ao.it.mimo.api.pagination.Page;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -85,6 +86,8 @@ public class ContactGroupTest extends StandIn {
 		assertEquals(Arrays.asList("923000002"), phones(contactService.findAll().getContent()));
 		contactService.deleteAll();
 		assertTrue(contactService.findAll().getContent().isEmpty());
+		contactService.add(contact("Carla", "+244923000003"));
+		assertEquals("Carla", contactService.findOne("+244923000003").getName());
 	}
 
 	@Test
@@ -134,20 +137,21 @@ public class ContactGroupTest extends StandIn {
 	public void groupMembers() throws Exception {
 		GroupService groupService = ServiceFactory.createGroupService(StandIn.newAccount());
 		groupService.add(group("Amigos"));
-		groupService.add(group("Família"));
-		List<String> both = Arrays.asList("Amigos", "Família");
+		groupService.add(group("Casa & Família"));
+		List<String> both = Arrays.asList("Amigos", "Casa & Família");
 
 		groupService.addContactsToGoups(Arrays.asList("923000001", "923000002"), both);
 		groupService.addContactsToGoups(excel(true, "Carla", "923000003"), Arrays.asList("Amigos"));
 		assertEquals(Arrays.asList("923000001", "923000002", "923000003"),
 				phones(groupService.findOne("Amigos").getContacts()));
-		assertEquals(Arrays.asList("923000001", "923000002"), phones(groupService.findOne("Família").getContacts()));
+		assertEquals(Arrays.asList("923000001", "923000002"), phones(groupService.findOne("Casa & Família").getContacts()));
 
 		groupService.deleteContactsFromGroups(Arrays.asList("923000001"), both);
 		assertEquals(Arrays.asList("923000002", "923000003"), phones(groupService.findOne("Amigos").getContacts()));
-		groupService.deleteAllContactsFromGroups(Arrays.asList("Família"));
-		assertTrue(groupService.findOne("Família").getContacts().isEmpty());
+		groupService.deleteAllContactsFromGroups(Arrays.asList("Casa & Família"));
+		assertTrue(groupService.findOne("Casa & Família").getContacts().isEmpty());
 		assertFalse(groupService.findOne("Amigos").getContacts().isEmpty());
+		assertEquals(1, groupService.findAll(10L, 0L, "Casa & Fam", false).getContent().size());
 	}
 
 	@Test
@@ -162,5 +166,11 @@ public class ContactGroupTest extends StandIn {
 		assertRefused("Filter is required", () -> contactService.findAll(10L, 0L, ""));
 		assertRefused("Invalid size", () -> contactService.findAll(-1L, 0L));
 		assertRefused("No item with phone 923999999", () -> contactService.findOne("923999999"));
+		File notExcel = File.createTempFile("contacts", ".xlsx");
+		notExcel.deleteOnExit();
+		Files.write(notExcel.toPath(), "Ana;923000001".getBytes());
+		assertRefused("The file is not an Excel file", () -> contactService.addByExcelFile(notExcel));
+		assertRefused("Invalid or expired token", () -> groupService.addContactsToGoups(excel(true, "Ana", "923000001"),
+				Arrays.asList("Amigos")));
 	}
 }

@@ -61,6 +61,7 @@ public class UserTest extends StandIn {
 			BufferedImage first = image(0x336699);
 			ImageIO.write(first, "png", other);
 			ServiceFactory.createUserService(token).updatePhoto(other);
+			assertRefused("Invalid or expired token", () -> ServiceFactory.createUserService("no-token").updatePhoto(other));
 			assertSameImage(first, ServiceFactory.createUserService(token).getPhoto());
 
 			BufferedImage second = image(0xCC3300);
