@@ -86,7 +86,7 @@ public class CreditService extends HelperService<Credit> {
 		if (hasError())
 			throw new MimoException(response().getDetails());
 
-		return (Credit) mimoReflection.convertStringToObject(objectJson);
+		return (Credit) jsonConverter.convertStringToObject(objectJson);
 	}
 
 	public Page<Credit> findAll() throws MimoException {
@@ -95,7 +95,7 @@ public class CreditService extends HelperService<Credit> {
 		if (hasError())
 			throw new MimoException(response().getDetails());
 
-		return mimoReflection.convertStringToPageOfObject(objectJson);
+		return jsonConverter.convertStringToPageOfObject(objectJson);
 	}
 
 	public Page<Credit> findAll(Long size, Long page) throws MimoException {
@@ -105,7 +105,7 @@ public class CreditService extends HelperService<Credit> {
 		if (hasError())
 			throw new MimoException(response().getDetails());
 
-		return mimoReflection.convertStringToPageOfObject(objectJson);
+		return jsonConverter.convertStringToPageOfObject(objectJson);
 	}
 
 	public Page<Credit> findAll(Long size, Long page, String filter) throws MimoException {
@@ -115,7 +115,7 @@ public class CreditService extends HelperService<Credit> {
 		if (hasError())
 			throw new MimoException(response().getDetails());
 
-		return mimoReflection.convertStringToPageOfObject(objectJson);
+		return jsonConverter.convertStringToPageOfObject(objectJson);
 	}
 
 	Map<String, Object> addParametterToUrl(Long size, Long page, String filter, boolean fil) throws MimoException {

@@ -237,7 +237,7 @@ public class GroupService extends ServiceImpl<Group> {
 		if (hasError())
 			throw new MimoException(response().getDetails());
 
-		return (Group) mimoReflection.convertStringToObject(objectJson);
+		return (Group) jsonConverter.convertStringToObject(objectJson);
 	}
 
 	/**
@@ -287,7 +287,7 @@ public class GroupService extends ServiceImpl<Group> {
 		if (hasError())
 			throw new MimoException(response().getDetails());
 
-		return mimoReflection.convertStringToPageOfObject(objectJson);
+		return jsonConverter.convertStringToPageOfObject(objectJson);
 	}
 
 	public Page<Group> findAll(Long size, Long page, boolean showTotalContacts) throws MimoException {
@@ -300,7 +300,7 @@ public class GroupService extends ServiceImpl<Group> {
 		if (hasError())
 			throw new MimoException(response().getDetails());
 
-		return mimoReflection.convertStringToPageOfObject(objectJson);
+		return jsonConverter.convertStringToPageOfObject(objectJson);
 	}
 
 	public Page<Group> findAll(Long size, Long page, String filter, boolean showTotalContacts) throws MimoException {
@@ -313,7 +313,7 @@ public class GroupService extends ServiceImpl<Group> {
 		if (hasError())
 			throw new MimoException(response().getDetails());
 
-		return mimoReflection.convertStringToPageOfObject(objectJson);
+		return jsonConverter.convertStringToPageOfObject(objectJson);
 	}
 
 }

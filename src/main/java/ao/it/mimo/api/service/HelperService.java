@@ -17,13 +17,13 @@ public class HelperService<T> {
 	String objectJson;
 	JSONObject gson;
 	BufferedReaderUtil bufferedReaderUtil;
-	JsonConverter<T> mimoReflection;
+	JsonConverter<T> jsonConverter;
 
 	HelperService(Class<T> classObject, String token) {
 		this.objectClass = classObject;
 		this.token = token;
 		this.bufferedReaderUtil = new BufferedReaderUtil();
-		mimoReflection = new JsonConverter<>(objectClass);
+		jsonConverter = new JsonConverter<>(objectClass);
 	}
 
 	@SuppressWarnings("unchecked")

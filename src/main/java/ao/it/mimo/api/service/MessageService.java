@@ -237,7 +237,7 @@ public class MessageService extends ServiceImpl<Message> {
 			throw new MimoException(response().getDetails());
 		}
 
-		return (Message) mimoReflection.convertStringToObject(objectJson);
+		return (Message) jsonConverter.convertStringToObject(objectJson);
 	}
 
 	@Override
@@ -288,7 +288,7 @@ public class MessageService extends ServiceImpl<Message> {
 			throw new MimoException(response().getDetails());
 		}
 
-		return mimoReflection.convertStringToPageOfObject(objectJson);
+		return jsonConverter.convertStringToPageOfObject(objectJson);
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public class MessageService extends ServiceImpl<Message> {
 			throw new MimoException(response().getDetails());
 		}
 
-		return mimoReflection.convertStringToPageOfObject(objectJson);
+		return jsonConverter.convertStringToPageOfObject(objectJson);
 	}
 
 	public Page<Message> findByIntervalDate(Date startDate, Date endDate) throws MimoException {
@@ -344,7 +344,7 @@ public class MessageService extends ServiceImpl<Message> {
 			throw new MimoException(response().getDetails());
 		}
 
-		return mimoReflection.convertStringToPageOfObject(objectJson);
+		return jsonConverter.convertStringToPageOfObject(objectJson);
 	}
 
 	public Page<String> findAllRecipients(Long size, Long page) throws MimoException {
@@ -374,7 +374,7 @@ public class MessageService extends ServiceImpl<Message> {
 			throw new MimoException(response().getDetails());
 		}
 
-		return mimoReflection.convertStringToPageOfObject(objectJson);
+		return jsonConverter.convertStringToPageOfObject(objectJson);
 	}
 
 	public Page<String> createPagination(String json) throws MimoException {

@@ -54,7 +54,7 @@ public class NoteService extends ServiceImpl<Note> {
 			throw new MimoException(response().getDetails());
 		}
 
-		return (Note) mimoReflection.convertStringToObject(objectJson);
+		return (Note) jsonConverter.convertStringToObject(objectJson);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class SenderIdService extends ServiceImpl<SenderId>{
 			throw new MimoException(response().getDetails());
 		}
 
-		return (SenderId) mimoReflection.convertStringToObject(objectJson);
+		return (SenderId) jsonConverter.convertStringToObject(objectJson);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class SenderIdService extends ServiceImpl<SenderId>{
 			throw new MimoException(response().getDetails());
 		}
 
-		return (SenderId) mimoReflection.convertStringToObject(objectJson);
+		return (SenderId) jsonConverter.convertStringToObject(objectJson);
 	}
 
 	@Override
@@ -99,6 +99,6 @@ public class SenderIdService extends ServiceImpl<SenderId>{
 			throw new MimoException(response().getDetails());
 		}
 
-		return mimoReflection.convertStringToPageOfObject(objectJson);
+		return jsonConverter.convertStringToPageOfObject(objectJson);
 	}	
 }

@@ -45,7 +45,7 @@ public abstract class ServiceImpl<T> extends HelperService<T> implements Service
 
         if (hasError()) throw new MimoException(response().getDetails());
 
-        return mimoReflection.convertStringToPageOfObject(objectJson);
+        return jsonConverter.convertStringToPageOfObject(objectJson);
     }
 
     @Override
@@ -54,7 +54,7 @@ public abstract class ServiceImpl<T> extends HelperService<T> implements Service
 
         if (hasError()) throw new MimoException(response().getDetails());
 
-        return mimoReflection.convertStringToPageOfObject(objectJson);
+        return jsonConverter.convertStringToPageOfObject(objectJson);
     }
 
     /**

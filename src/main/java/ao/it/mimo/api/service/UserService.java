@@ -262,7 +262,7 @@ public class UserService extends HelperService<User> {
 
         if (hasError()) throw new MimoException(response().getDetails());
 
-        return mimoReflection.convertStringToObject(objectJson);
+        return jsonConverter.convertStringToObject(objectJson);
     }
 
     private void execute(Url url, String parameters) throws MimoException {
