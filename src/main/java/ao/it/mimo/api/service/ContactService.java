@@ -94,7 +94,7 @@ public class ContactService extends ServiceImpl<Contact> {
 		if (hasError())
 			throw new MimoException(response().getDetails());
 
-		return (Contact) jsonConverter.convertStringToObject(objectJson);
+		return jsonConverter.convertStringToObject(objectJson);
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class CreditService extends HelperService<Credit> {
 		if (hasError())
 			throw new MimoException(response().getDetails());
 
-		return (Credit) jsonConverter.convertStringToObject(objectJson);
+		return jsonConverter.convertStringToObject(objectJson);
 	}
 
 	public Page<Credit> findAll() throws MimoException {

@@ -237,7 +237,7 @@ public class GroupService extends ServiceImpl<Group> {
 		if (hasError())
 			throw new MimoException(response().getDetails());
 
-		return (Group) jsonConverter.convertStringToObject(objectJson);
+		return jsonConverter.convertStringToObject(objectJson);
 	}
 
 	/**

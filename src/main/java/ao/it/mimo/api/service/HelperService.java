@@ -26,10 +26,9 @@ public class HelperService<T> {
 		jsonConverter = new JsonConverter<>(objectClass);
 	}
 
-	@SuppressWarnings("unchecked")
 	Response response() throws MimoException {
 
-		return (Response) new JsonConverter<Response>(Response.class).convertStringToObject(objectJson);
+		return new JsonConverter<Response>(Response.class).convertStringToObject(objectJson);
 	}
 
 	boolean isNullOrEmpty(Object value) {

@@ -237,7 +237,7 @@ public class MessageService extends ServiceImpl<Message> {
 			throw new MimoException(response().getDetails());
 		}
 
-		return (Message) jsonConverter.convertStringToObject(objectJson);
+		return jsonConverter.convertStringToObject(objectJson);
 	}
 
 	@Override

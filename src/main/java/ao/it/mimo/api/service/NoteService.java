@@ -54,7 +54,7 @@ public class NoteService extends ServiceImpl<Note> {
 			throw new MimoException(response().getDetails());
 		}
 
-		return (Note) jsonConverter.convertStringToObject(objectJson);
+		return jsonConverter.convertStringToObject(objectJson);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class SenderIdService extends ServiceImpl<SenderId>{
 			throw new MimoException(response().getDetails());
 		}
 
-		return (SenderId) jsonConverter.convertStringToObject(objectJson);
+		return jsonConverter.convertStringToObject(objectJson);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class SenderIdService extends ServiceImpl<SenderId>{
 			throw new MimoException(response().getDetails());
 		}
 
-		return (SenderId) jsonConverter.convertStringToObject(objectJson);
+		return jsonConverter.convertStringToObject(objectJson);
 	}
 
 	@Override
