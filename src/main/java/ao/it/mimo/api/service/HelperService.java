@@ -8,14 +8,11 @@ import ao.it.mimo.api.util.JsonConverter;
 import java.net.URLEncoder;
 import java.util.Map;
 
-import org.json.JSONObject;
-
 public class HelperService<T> {
 
 	Class<T> objectClass;
 	String token;
 	String objectJson;
-	JSONObject gson;
 	BufferedReaderUtil bufferedReaderUtil;
 	JsonConverter<T> jsonConverter;
 
