@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class MessageService extends ServiceImpl<Message> {
 
 	private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
-	private SimpleDateFormat foratadorDeDataHora = new SimpleDateFormat("yyyyMMddHHmm");
+	private SimpleDateFormat formatadorDeDataHora = new SimpleDateFormat("yyyyMMddHHmm");
 
 	MessageService(String token) {
 		super(token, Message.class);
@@ -88,7 +88,7 @@ public class MessageService extends ServiceImpl<Message> {
 
 			if (sendDate != null) {
 				stringBuilder.append("&schedule=");
-				stringBuilder.append(foratadorDeDataHora.format(sendDate));
+				stringBuilder.append(formatadorDeDataHora.format(sendDate));
 			}
 
 			objectJson = bufferedReaderUtil.executeHttpGet(stringBuilder.toString());
@@ -139,7 +139,7 @@ public class MessageService extends ServiceImpl<Message> {
 
 			if (sendDate != null) {
 				stringBuilder.append("&schedule=");
-				stringBuilder.append(foratadorDeDataHora.format(sendDate));
+				stringBuilder.append(formatadorDeDataHora.format(sendDate));
 			}
 
 			objectJson = bufferedReaderUtil.executeHttpGet(stringBuilder.toString());
@@ -198,9 +198,7 @@ public class MessageService extends ServiceImpl<Message> {
 			return stringBuilder;
 		}
 
-		StringBuilder sb = stringBuilder.delete(stringBuilder.lastIndexOf(","), stringBuilder.length());
-
-		return sb;
+		return stringBuilder.delete(stringBuilder.lastIndexOf(","), stringBuilder.length());
 	}
 
 	private StringBuilder createUrlWithoutRecipients(String senderId, String text) throws UnsupportedEncodingException {
@@ -383,15 +381,15 @@ public class MessageService extends ServiceImpl<Message> {
 
 			Page<String> page = new Page<>();
 			JSONObject jsonObject = null;
-			JSONObject objectJson = new JSONObject(json);
-			JSONArray contentArray = objectJson.getJSONArray("content");
+			JSONObject pageJson = new JSONObject(json);
+			JSONArray contentArray = pageJson.getJSONArray("content");
 
 			for (int index = 0; index < contentArray.length(); index++) {
 				jsonObject = (JSONObject) contentArray.get(index);
 				page.getContent().add(jsonObject.getString("phone"));
 			}
 
-			JSONObject paginationJson = objectJson.getJSONObject("pagination");
+			JSONObject paginationJson = pageJson.getJSONObject("pagination");
 			Pagination pagination = new Pagination();
 
 			pagination.setFirst(paginationJson.getBoolean("first"));
