@@ -46,14 +46,14 @@ public class ContactService extends ServiceImpl<Contact> {
 			if (!(fileName.endsWith(".xls") || fileName.endsWith(".xlsx")))
 				throw new MimoException("File excel is required");
 
-			byte[] imgData = new byte[(int) excel.length()];
+			byte[] excelData = new byte[(int) excel.length()];
 			FileInputStream fis = new FileInputStream(excel);
 			BufferedInputStream bis = new BufferedInputStream(fis);
-			bis.read(imgData, 0, imgData.length);
+			bis.read(excelData, 0, excelData.length);
 			bis.close();
 
 			objectJson = bufferedReaderUtil.uploadFile(
-					new StringBuilder(Url.UPLOAD_CONTACT_BY_EXCEL.toString()).append(token).toString(), imgData,
+					new StringBuilder(Url.UPLOAD_CONTACT_BY_EXCEL.toString()).append(token).toString(), excelData,
 					excel.getName());
 
 			if (hasError())

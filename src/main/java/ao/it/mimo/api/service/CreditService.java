@@ -118,7 +118,7 @@ public class CreditService extends HelperService<Credit> {
 		return jsonConverter.convertStringToPageOfObject(objectJson);
 	}
 
-	Map<String, Object> addParametterToUrl(Long size, Long page, String filter, boolean fil) throws MimoException {
+	Map<String, Object> addParametterToUrl(Long size, Long page, String filter, boolean withFilter) throws MimoException {
 		Map<String, Object> parametters = new HashMap<String, Object>();
 
 		if (size != null) {
@@ -133,7 +133,7 @@ public class CreditService extends HelperService<Credit> {
 			}
 		}
 
-		if (fil) {
+		if (withFilter) {
 			if (isNullOrEmpty(filter))
 				throw new MimoException("Filter is required");
 

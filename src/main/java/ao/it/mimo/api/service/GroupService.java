@@ -111,15 +111,15 @@ public class GroupService extends ServiceImpl<Group> {
 			StringBuilder stringBuilder = convertToStringBuilder(groupsName);
 			stringBuilder.replace(1, 6, "groups");
 
-			byte[] imgData = new byte[(int) excel.length()];
+			byte[] excelData = new byte[(int) excel.length()];
 			FileInputStream fis = new FileInputStream(excel);
 			BufferedInputStream bis = new BufferedInputStream(fis);
-			bis.read(imgData, 0, imgData.length);
+			bis.read(excelData, 0, excelData.length);
 			bis.close();
 
 			objectJson = bufferedReaderUtil
 					.uploadFile(new StringBuilder(Url.ADD_CONTACTS_TO_GROUP.toString()).append(token)
-							.append(stringBuilder.toString()).toString(), imgData, excel.getName());
+							.append(stringBuilder.toString()).toString(), excelData, excel.getName());
 
 			if (hasError())
 				throw new MimoException(response().getDetails());
