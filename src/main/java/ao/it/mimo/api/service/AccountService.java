@@ -24,8 +24,7 @@ public class AccountService extends HelperService<User> {
 	}
 
 	public void sendOtpCode(String phone, Language language) throws MimoException {
-		Boolean existe = existByPhone(phone);
-		if (existe)
+		if (existByPhone(phone))
 			throw new MimoException("Phone " + phone + " is already registered");
 
 		if (!phone.matches("(00|\\+)?\\d{6,25}"))

@@ -21,9 +21,7 @@ public class AutheticationService {
 
 	public String login(Login login) throws MimoException {
 		try {
-			StringBuilder stringBuilder = new StringBuilder(Url.LOGIN.toString());
-
-			objectJson = bufferedReaderUtil.executeHttpPost(stringBuilder.toString(), login);
+			objectJson = bufferedReaderUtil.executeHttpPost(Url.LOGIN.toString(), login);
 			if (bufferedReaderUtil.hasError())
 				throw new MimoException(bufferedReaderUtil.getErrorDetails());
 
