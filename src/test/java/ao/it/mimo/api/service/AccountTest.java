@@ -11,7 +11,7 @@ import ao.it.mimo.api.domain.User;
 
 import org.junit.Test;
 
-/** Jobs 1-3: log in and out, sign up with an OTP code, recover a forgotten password */
+/** Log in and out, sign up with an OTP code, recover a forgotten password */
 public class AccountTest extends StandIn {
 
 	@Test

@@ -22,7 +22,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Test;
 
-/** Jobs 9-12: contacts, contacts from Excel, groups and their members */
+/** Contacts, contacts from Excel, groups and their members */
 public class ContactGroupTest extends StandIn {
 
 	static Contact contact(String name, String phone) {

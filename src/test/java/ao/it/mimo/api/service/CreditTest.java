@@ -7,7 +7,7 @@ import ao.it.mimo.api.domain.Credit;
 
 import org.junit.Test;
 
-/** Job 8: credits */
+/** Credits */
 public class CreditTest extends StandIn {
 
 	@Test

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-/** Jobs 15-17: send messages, read them back, walk a page */
+/** Send messages, read them back, walk a page */
 public class MessageTest extends StandIn {
 
 	static Set<String> set(String... values) {

@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-/** Jobs 13-14: notes and sender ids */
+/** Notes and sender ids */
 public class NoteSenderIdTest extends StandIn {
 
 	static Note note(String title, String text) {

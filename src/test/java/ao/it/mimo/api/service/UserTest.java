@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** Jobs 4-7: the profile, the password, the photo, disabling the account */
+/** The profile, the password, the photo, disabling the account */
 public class UserTest extends StandIn {
 
 	@Test
