@@ -38,7 +38,8 @@ public class AccountService extends HelperService<User> {
 	}
 
 	public void create(User user, Integer otpCode) throws MimoException {
-		if (!String.format("%06d", otpCode).matches("\\d{6}"))
+		String code = String.format("%06d", otpCode);
+		if (!code.matches("\\d{6}"))
 			throw new MimoException("Otp Code is not valid");
 
 		if (user == null)
@@ -46,7 +47,7 @@ public class AccountService extends HelperService<User> {
 
 		StringBuilder stringBuilder = new StringBuilder(encodeToUTF8(user.getPhone()));
 		stringBuilder.append("&code=");
-		stringBuilder.append(String.format("%06d", otpCode));
+		stringBuilder.append(code);
 
 		execute(Url.VALID_OTP_CODE, stringBuilder.toString());
 
